@@ -29,7 +29,7 @@ object SenseVoiceBench {
     const val TAG = "JxaiBench"
 
     /** 特征帧率（帧/秒）。 */
-    private const val SAMPLE_RATE_HZ = 100
+    private const val FRAME_RATE_HZ = 100
 
     /**
      * Width of every frame in the x tensor, which is shaped [1, T, 560].
@@ -107,7 +107,7 @@ object SenseVoiceBench {
     private fun runCase(session: OrtSession, config: Config, seconds: Int) {
         // Same integer formula as framesForSeconds, e.g. 10 s gives (1000 - 7) / 6 = 165, plus 1,
         // so T = 166 frames.
-        val t = 1 + (seconds * SAMPLE_RATE_HZ - 7) / 6
+        val t = 1 + (seconds * FRAME_RATE_HZ - 7) / 6
         // 确定性伪特征：值在 [-0.5, 0.5) 内循环变化
         val featLen = t * FEATURE_DIM
         // For example, i = 27 gives 999, so 0.499, and i = 28 gives 1036 % 1000 = 36, so -0.464.
@@ -171,5 +171,5 @@ object SenseVoiceBench {
     private fun ms(t0: Long): Long = (System.nanoTime() - t0) / 1_000_000L
 
     /** `seconds` ↔ LFR 输出帧数 T（公式 `1 + (sec*100 - 7)/6`） */
-    fun framesForSeconds(seconds: Int): Int = 1 + (seconds * SAMPLE_RATE_HZ - 7) / 6
+    fun framesForSeconds(seconds: Int): Int = 1 + (seconds * FRAME_RATE_HZ - 7) / 6
 }
