@@ -105,13 +105,11 @@ object SenseVoiceBench {
 
     /** 单个音频时长的推理计时：构建张量 / warmup / 重复推理。 */
     private fun runCase(session: OrtSession, config: Config, seconds: Int) {
-        // Same integer formula as framesForSeconds, e.g. 10 s gives (1000 - 7) / 6 = 165, plus 1,
-        // so T = 166 frames.
-        val t = 1 + (seconds * FRAME_RATE_HZ - 7) / 6
+        // e.g. 10 s gives (1000 - 7) / 6 = 165, plus 1, so T = 166 frames.
+        val t = framesForSeconds(seconds)
         // 确定性伪特征：值在 [-0.5, 0.5) 内循环变化
-        val featLen = t * FEATURE_DIM
         // For example, i = 27 gives 999, so 0.499, and i = 28 gives 1036 % 1000 = 36, so -0.464.
-        val feat = FloatArray(featLen) { i -> ((i * 37) % 1000) / 1000f - 0.5f }
+        val feat = FloatArray(t * FEATURE_DIM) { i -> ((i * 37) % 1000) / 1000f - 0.5f }
         val x = FloatBuffer.wrap(feat)
 
         // x_length = 帧数，language = 0，text_norm = 1
