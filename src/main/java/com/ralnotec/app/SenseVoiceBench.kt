@@ -52,9 +52,7 @@ object SenseVoiceBench {
      */
     fun run(config: Config) {
         val modelFile = File(config.modelPath)
-        /**
-         * Returns before the ORT environment or any options exist, so nothing needs closing.
-         */
+        // Returns before the ORT environment or any options exist, so nothing needs closing.
         if (!modelFile.isFile) {
             Log.e(TAG, "模型不存在: ${config.modelPath}")
             return
@@ -128,18 +126,18 @@ object SenseVoiceBench {
                         OnnxTensor.createTensor(OrtEnvironment.getEnvironment(), textNorm, longArrayOf(1)).use { normT ->
                             val inputs = mapOf("x" to xT, "x_length" to xLenT, "language" to langT, "text_norm" to normT)
                             // warmup：先跑 1 次，单独记录耗时与输出形状
-                            val w = System.nanoTime()
+                            val warmupT = System.nanoTime()
                             session.run(inputs).use { r ->
-                                val warmupMs = ms(w)
+                                val warmupMs = ms(warmupT)
                                 // Logs the shape of the first output only.
                                 Log.i(TAG, "case sec=$seconds T=$t warmup=${warmupMs}ms out=${Arrays.toString((r[0] as OnnxTensor).info.shape)}")
                             }
                             for (i in 0 until config.repeats) {
-                                val r0 = System.nanoTime()
+                                val runT = System.nanoTime()
                                 // The result is closed right away so outputs don't pile up in
                                 // native memory; the timed span includes that close.
                                 session.run(inputs).use { }
-                                runNs.add(System.nanoTime() - r0)
+                                runNs.add(System.nanoTime() - runT)
                             }
                         }
                     }
